@@ -258,6 +258,8 @@ public final class TransitAnnounce extends JavaPlugin implements Listener {
 					
 					//save lines to disk
 					saveLines();
+					
+					return true;
 				}
 				
 				//child command not recognised
@@ -626,7 +628,7 @@ public final class TransitAnnounce extends JavaPlugin implements Listener {
 		lines.clear();
 
 		// create a YAML object from the lines.yml file
-		File f = new File(getDataFolder().getPath() + "\\lines.yml");
+		File f = new File(getDataFolder(), "lines.yml");
 		// On first run there is no file yet, so the list is left empty.
 		if (!f.exists()) {
 			return;
@@ -689,7 +691,7 @@ public final class TransitAnnounce extends JavaPlugin implements Listener {
 		}
 
 		// save the lines to a file
-		File f = new File(getDataFolder().getPath() + "\\lines.yml");
+		File f = new File(getDataFolder(), "lines.yml");
 		try {
 			fConfig.save(f);
 		} catch (Exception e) {
