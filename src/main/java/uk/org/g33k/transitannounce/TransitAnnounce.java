@@ -103,6 +103,12 @@ public final class TransitAnnounce extends JavaPlugin implements Listener {
 					return false;
 				}
 				
+				// A dot in a code would nest it as a path in lines.yml, so it is refused.
+				if (args[1].contains(".")) {
+					sender.sendMessage("A line code cannot contain a dot!");
+					return false;
+				}
+				
 				//check this line doesn't already exist
 				if (getLine(args[1]) != null) {
 					sender.sendMessage("A line with the code " + args[1] + " already exists!");
@@ -638,13 +644,17 @@ public final class TransitAnnounce extends JavaPlugin implements Listener {
 		}
 		// Top-level keys are line codes, and each holds name, alert and parentcode.
 		YamlConfiguration fConfig = new YamlConfiguration();
-		// On a failed load the error is only logged. The empty configuration then yields no lines,
-		// and the plugin keeps running.
+		// On a failed load the error is logged and the file is moved aside, so that no save overwrites
+		// its lines. The empty configuration then yields no lines, and the plugin keeps running.
 		try {
 			fConfig.load(f);
 		} catch (Exception e) {
 			getLogger().log(Level.SEVERE, "An error occurred while loading the line file.");
 			getLogger().log(Level.SEVERE, e.getMessage());
+			File kept = new File(getDataFolder(), "lines.yml." + System.currentTimeMillis() + ".broken");
+			if (f.renameTo(kept)) {
+				getLogger().log(Level.SEVERE, "The line file was kept as " + kept.getName() + ".");
+			}
 		}
 
 		// load line codes

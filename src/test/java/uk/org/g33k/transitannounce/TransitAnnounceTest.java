@@ -141,6 +141,17 @@ class TransitAnnounceTest {
 	}
 
 	@Test
+	void anUnreadableLinesFileIsKeptAsideAndNotOverwritten() throws Exception {
+		File lines = new File(folder, "plugins/TransitAnnounce/lines.yml");
+		lines.getParentFile().mkdirs();
+		Files.writeString(lines.toPath(), "A:\n  name: [Alpha\n");
+		run("transit add B Beta", "stop");
+		File[] kept = lines.getParentFile().listFiles((dir, name) -> name.endsWith(".broken"));
+		assertEquals(1, kept.length);
+		assertEquals("A:\n  name: [Alpha\n", Files.readString(kept[0].toPath()));
+	}
+
+	@Test
 	void aPlayerIsRefusedEveryCommandThatNeedsOp() throws Exception {
 		List<String> out = run("transit add A Alpha", "transit add B Beta", "transit alert set A Delays", "as Alice transit add C Gamma",
 				"as Alice transit remove A", "as Alice transit child add A B", "as Alice transit child remove B",
